@@ -3,6 +3,8 @@ package in2test.sql.runner;
 import giis.portable.xml.tiny.XNode;
 import giis.tdrules.query.xml.XIterator;
 
+import in2test.util.Str;
+
 /**
  * 
  * Container for rules xml (mutants or fpc rules) with its summary, sql, parsedsql and error sections.
@@ -152,24 +154,7 @@ public class SQLRuleXml extends ContainerXml {
 	 * @return numerator/denominator ratio expressed in decimal format with text representation
 	 */
 	protected String ratio(String numeratorString, String denominatorString, int precision, int scale, String errorValue, boolean inverted){
-		try {
-			double denominatorDouble=Double.parseDouble(denominatorString);
-			// The denominator is checked before the numerator is parsed, so a zero count returns
-			// errorValue without reading the numerator.
-			if (denominatorDouble == 0.0 ) return errorValue;
-			double numeratorDouble=Double.parseDouble(numeratorString); 
-			if (inverted ) { numeratorDouble= denominatorDouble - numeratorDouble; }
-			numeratorDouble=numeratorDouble*precision;
-			// Rounds to 1/scale steps; for example 1/3 × 100 gives 33.333..., and with scale 100
-			// that becomes 33.33.
-			double division= ((double) Math.round((numeratorDouble/denominatorDouble)*scale )) / scale  ; // Round result using configuration digits
-			String r = String.valueOf(division);
-			r= r.replace(",", "."); // Remove possible local decimal separator
-			// The ".0" is added only when String.valueOf has no decimal point.
-			if (!r.contains("."))  r = r+".0"; // Place point decimal separator if not exists
-			return r;
-			}
-		catch (RuntimeException e)  { return errorValue; }
+		return Str.ratio(numeratorString, denominatorString, precision, scale, errorValue, inverted);
 	}
 
 	@Override

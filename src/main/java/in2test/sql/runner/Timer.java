@@ -4,9 +4,9 @@ package in2test.sql.runner;
  * Class used to time and delay realtime events.
  * */
 public class Timer {
-	private long begin;
-	private long totalActive;
-	private boolean active;
+	protected long begin;
+	protected long totalActive;
+	protected boolean active;
 
 	/*
 	 * Constuctor
@@ -30,8 +30,8 @@ public class Timer {
 	 * @return current milliseconds passed
 	 */
 	public long getMilliSeconds() {
-		// totalActive is only ever 0 and active only ever true, so this is the time elapsed since
-		// the last reset.
+		// In a Timer, totalActive is only ever 0 and active only ever true, so this is the time
+		// elapsed since the last reset; a TimeCounter may have been paused.
 		return totalActive + (active?System.currentTimeMillis()-begin:0);
 	}
 
