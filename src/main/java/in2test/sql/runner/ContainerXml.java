@@ -258,10 +258,10 @@ public class ContainerXml {
 		boolean development=false;
 		XNode section=getSection(VERSION_TAG);
 		if (section==null) return "";
-		// This expects a text first child; a version section with no children at all would fail
-		// here.
+		// This expects a text first child; a version section with no children at all (an empty
+		// version) has no version.
 		XNode version=section.firstChild();
-		if (version.isText()) {
+		if (version!=null && version.isText()) {
 			XNode environment=version.nextSibling();
 			// The development marker only counts when it directly follows the version text.
 			if (environment != null && environment.name().equalsIgnoreCase(DEVELOPMENT_TAG)) development=true;
