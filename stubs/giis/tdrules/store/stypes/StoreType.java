@@ -53,14 +53,17 @@ public class StoreType {
 		return kind == Kind.SQLSERVER ? "TOP(" + maxRows + ")" : "";
 	}
 
-	/** Condition over a wrapping SELECT * FROM (sql) that limits the rows (Oracle ROWNUM), or "" */
+	/**
+	 * Condition over a wrapping SELECT * FROM (sql) that limits the rows (Oracle and H2 ROWNUM),
+	 * or ""; unlike a LIMIT clause it lets the runner append an ORDER BY to the limited SQL
+	 */
 	public String getMaxRowCondition(long maxRows) {
-		return kind == Kind.ORACLE ? "ROWNUM<=" + maxRows : "";
+		return kind == Kind.ORACLE || kind == Kind.H2 ? "ROWNUM<=" + maxRows : "";
 	}
 
 	/** Clause appended at the end of the SQL that limits the rows (LIMIT), or "" */
 	public String getMaxRowsLimitClause(long maxRows) {
-		return kind == Kind.H2 || kind == Kind.POSTGRESQL || kind == Kind.MYSQL ? "LIMIT " + maxRows : "";
+		return kind == Kind.POSTGRESQL || kind == Kind.MYSQL ? "LIMIT " + maxRows : "";
 	}
 
 	/** Returns the SQL limited to the given number of rows; the generic DBMS leaves it as is */

@@ -522,6 +522,7 @@ public class QueryParser {
 				if (first.size() == 1 && peek().is("ORDER")) { // (query) ORDER BY ...
 					container.appendChild(orderBy());
 				}
+				limit(container);
 				return;
 			}
 			XNode block = container.appendChild(element("unionblock"));
@@ -531,15 +532,33 @@ public class QueryParser {
 				block = container.appendChild(element("unionblock"));
 				append(block, queryTerm());
 			}
+			// the order by and limit of the last block apply to the whole union
+			List<XNode> trailing = new ArrayList<>();
 			XNode last = block.firstChild();
 			while (last.nextSibling() != null) {
 				last = last.nextSibling();
 			}
-			if (last.name().equals("orderby")) { // the order by of the last block sorts the whole union
-				block.removeChild(last);
-				container.appendChild(last);
-			} else if (peek().is("ORDER")) {
+			while (last.name().equals("orderby") || last.name().equals("limit") || last.name().equals("offset")) {
+				trailing.add(0, last);
+				last = last.previousSibling();
+			}
+			for (XNode n : trailing) {
+				block.removeChild(n);
+				container.appendChild(n);
+			}
+			if (trailing.isEmpty() && peek().is("ORDER")) {
 				container.appendChild(orderBy());
+			}
+			limit(container);
+		}
+
+		/** Optional LIMIT n [OFFSET m] (as written by the row limits of StoreType) into the parent */
+		private void limit(XNode parent) {
+			if (accept("LIMIT")) {
+				parent.appendChild(element("limit")).appendChild(expression());
+			}
+			if (accept("OFFSET")) {
+				parent.appendChild(element("offset")).appendChild(expression());
 			}
 		}
 
@@ -566,6 +585,15 @@ public class QueryParser {
 				select.setAttribute("distinct", "true");
 			} else {
 				accept("ALL");
+			}
+			if (peek().type == Type.WORD && peek().text.equalsIgnoreCase("TOP")
+					&& (peek(1).type == Type.NUMBER || peek(1).is("(") && peek(2).type == Type.NUMBER && peek(3).is(")"))) {
+				next(); // SQL Server row limit, as written by StoreType
+				boolean par = accept("(");
+				select.setAttribute("top", next().text);
+				if (par) {
+					next();
+				}
 			}
 			list(select, true, true);
 			nodes.add(select);
@@ -675,6 +703,8 @@ public class QueryParser {
 				XNode derived = parent.appendChild(element("derivedtable"));
 				query(derived);
 				expect(")");
+			} else if (peek().type == Type.WORD && peek(1).is("(")) {
+				parent.appendChild(function(next().text)); // table function
 			} else {
 				parent.appendChild(text(name("a table name")));
 			}
@@ -863,6 +893,9 @@ public class QueryParser {
 				next();
 				if (peek().is("(")) {
 					return function(t.text);
+				}
+				if (peek().type == Type.STRING && Arrays.asList("DATE", "TIME", "TIMESTAMP").contains(t.text.toUpperCase(Locale.ROOT))) {
+					return text(t.text + " " + next().text); // typed literal
 				}
 				if (t.text.contains(".")) {
 					XNode composite = element("composite");

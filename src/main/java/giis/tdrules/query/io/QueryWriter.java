@@ -23,7 +23,7 @@ public class QueryWriter {
 				"LEFT OUTER JOIN ", "rightjoin", "RIGHT JOIN ", "rightouterjoin", "RIGHT OUTER JOIN ", "fulljoin",
 				"FULL JOIN ", "fullouterjoin", "FULL OUTER JOIN ", "crossjoin", "CROSS JOIN ", "on", "ON ", "when",
 				"WHEN ", "then", "THEN ", "else", "ELSE ", "from", "FROM ", "where", "WHERE ",
-				"groupby", "GROUP BY ", "having", "HAVING ", "orderby", "ORDER BY " };
+				"groupby", "GROUP BY ", "having", "HAVING ", "orderby", "ORDER BY ", "limit", "LIMIT ", "offset", "OFFSET " };
 		for (int i = 0; i < pairs.length; i += 2) {
 			WORDS.put(pairs[i], pairs[i + 1]);
 		}
@@ -166,7 +166,8 @@ public class QueryWriter {
 		case "case":
 			return "CASE " + sequence(n, level, false) + " END";
 		case "select":
-			return "SELECT " + (n.getAttribute("distinct").equals("true") ? "DISTINCT " : "") + sequence(n, level, true);
+			return "SELECT " + (n.getAttribute("distinct").equals("true") ? "DISTINCT " : "")
+					+ (n.getAttribute("top").equals("") ? "" : "TOP(" + n.getAttribute("top") + ") ") + sequence(n, level, true);
 		case "asc":
 		case "desc":
 			return sequence(n, level, false) + " " + name.toUpperCase(Locale.ROOT);
