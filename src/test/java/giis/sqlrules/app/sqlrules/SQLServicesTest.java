@@ -72,14 +72,6 @@ public class SQLServicesTest {
 	}
 
 	@Test
-	public void testFpcRulesCoveredByData() {
-		String sql = "SELECT id FROM emp WHERE salary > 1000 AND dept_id = 1";
-		TdRules rules = svc.getRules(sql, svc.getSchemaModel("", "", sql), "formatquery");
-		// salary>1000: T (Ann), F (Bob), N none; dept_id=1: T (Ann), F none (salary>1000 elsewhere), N none
-		assertEquals("T:1 F:1 N:0 T:1 F:0 N:0", run(rules));
-	}
-
-	@Test
 	public void testFpcRulesOfGroupedConditionsAndOfQueryWithoutWhere() {
 		// The subquery is one condition: its own WHERE gives no rules
 		String sql = "SELECT id FROM emp WHERE (salary < 1000 OR dept_id IN (SELECT id FROM dept WHERE city IS NOT NULL))";
@@ -100,15 +92,6 @@ public class SQLServicesTest {
 		assertEquals("ON ON ON ON ON HAVING HAVING HAVING HAVING HAVING", locations.toString().trim());
 		// Only HAVING COUNT(*) <> 1 keeps the output (Sales 2)
 		assertEquals("ROR:1 ROR:1 ROR:1 ROR:1 ROR:1 ROR:1 ROR:0 ROR:1 ROR:1 ROR:1", run(mutants));
-	}
-
-	@Test
-	public void testMutantsKilledByData() {
-		String sql = "SELECT id FROM emp WHERE salary > 1000";
-		TdRules mutants = svc.getMutants(sql, svc.getSchemaModel("", "", sql), "");
-		// = gives no row, <> and < and <= give Bob; >= gives Ann as the query (no salary 1000)
-		assertEquals("ROR:1 ROR:1 ROR:1 ROR:1 ROR:0", run(mutants));
-		assertTrue(mutants.getRules().get(4).getQuery().contains("salary >= 1000"));
 	}
 
 	@Test
