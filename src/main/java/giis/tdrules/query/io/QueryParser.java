@@ -703,8 +703,6 @@ public class QueryParser {
 				XNode derived = parent.appendChild(element("derivedtable"));
 				query(derived);
 				expect(")");
-			} else if (peek().type == Type.WORD && peek(1).is("(")) {
-				parent.appendChild(function(next().text)); // table function
 			} else {
 				parent.appendChild(text(name("a table name")));
 			}
