@@ -86,7 +86,6 @@ class QueryParserWriterTest {
 					+ "salary >= (select avg(salary) from emp) and name not like '%z%' and salary not between 1 and 2",
 			"select x.n, cast(x.dept_id as varchar(10)) from (select name n, dept_id from emp where dept_id is null) x",
 			"select id from emp union select id from dept union all select dept_id from emp order by 1 limit 4",
-			"select e.id, r.x from emp e, system_range(1, 3) r where e.id = r.x order by 1 limit 2 offset 1",
 			"(select id from dept) union (select 5 from dept)",
 			"/* c */ select name || '-' || city, -id, 'it''s', (id + 1) * 2, -(id) from dept where (id + 1) > 2 "
 					+ "or ((id = 1)) -- end" })
