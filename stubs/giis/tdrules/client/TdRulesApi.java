@@ -49,7 +49,8 @@ public class TdRulesApi {
 	/**
 	 * Coverage rules: for each atomic condition c of the WHERE (outside subqueries, in the
 	 * order written), with P the whole WHERE, a rule T with WHERE
-	 * (P[c:=1=1]) AND NOT (P[c:=1=0]) AND (c), a rule F with NOT (c) at the end, and a rule N
+	 * (P[c:=1=1]) AND NOT (P[c:=1=0]) AND (c) (the two placeholders swapped for a c under an odd
+	 * number of NOTs), a rule F with NOT (c) at the end, and a rule N
 	 * with (x IS NULL) at the end for each column x of c that the schema says may be null.
 	 * A query without WHERE gets one rule: itself. Option formatquery formats the rules' SQL.
 	 */
@@ -67,11 +68,11 @@ public class TdRulesApi {
 				return rules;
 			}
 			List<NodeRange> conditions = new ArrayList<>();
-			collectConditions(where, conditions);
+			collectConditions(where, false, conditions);
 			for (NodeRange c : conditions) {
 				String cText = sqlOf(c.nodes());
-				String p1 = sqlOf(replaced(root, c, "1 = 1", where));
-				String p0 = sqlOf(replaced(root, c, "1 = 0", where));
+				String p1 = sqlOf(replaced(root, c, c.negated ? "1 = 0" : "1 = 1", where));
+				String p0 = sqlOf(replaced(root, c, c.negated ? "1 = 1" : "1 = 0", where));
 				String base = "(" + p1 + ") AND NOT (" + p0 + ") AND ";
 				rules.addRulesItem(rule(rules, "T", "", "WHERE", withWhere(root, where, base + "(" + cText + ")", formatted),
 						"Condition " + cText + " is TRUE"));
@@ -128,11 +129,13 @@ public class TdRulesApi {
 		final XNode parent;
 		final int start;
 		final int count;
+		final boolean negated; // under an odd number of NOTs
 
-		NodeRange(XNode parent, int start, int count) {
+		NodeRange(XNode parent, int start, int count, boolean negated) {
 			this.parent = parent;
 			this.start = start;
 			this.count = count;
+			this.negated = negated;
 		}
 
 		List<XNode> nodes() {
@@ -146,9 +149,10 @@ public class TdRulesApi {
 
 	/**
 	 * Adds the atomic conditions of the condition held by the container: the operands between
-	 * AND/OR, after any leading NOT; grouped conditions are searched inside.
+	 * AND/OR, after any leading NOT; grouped conditions are searched inside. Negated tells
+	 * whether the container is under an odd number of NOTs.
 	 */
-	private void collectConditions(XNode container, List<NodeRange> out) {
+	private void collectConditions(XNode container, boolean negated, List<NodeRange> out) {
 		List<XNode> children = children(container);
 		int segStart = 0;
 		for (int i = 0; i <= children.size(); i++) {
@@ -157,10 +161,11 @@ public class TdRulesApi {
 			int s = segStart;
 			while (s < i && isNot(children.get(s)))
 				s++;
+			boolean segNegated = negated ^ (s - segStart) % 2 == 1;
 			if (i - s == 1 && isGroup(children.get(s)))
-				collectConditions(children.get(s), out);
+				collectConditions(children.get(s), segNegated, out);
 			else if (s < i)
-				out.add(new NodeRange(container, s, i - s));
+				out.add(new NodeRange(container, s, i - s, segNegated));
 			segStart = i + 1;
 		}
 	}
@@ -226,7 +231,7 @@ public class TdRulesApi {
 	private List<XNode> replaced(XNode root, NodeRange c, String text, XNode where) {
 		XNode copy = root.cloneNode();
 		XNode parent = locate(copy, path(c.parent));
-		List<XNode> nodes = new NodeRange(parent, c.start, c.count).nodes();
+		List<XNode> nodes = new NodeRange(parent, c.start, c.count, c.negated).nodes();
 		nodes.get(0).insertBefore(parent.createText(text));
 		for (XNode n : nodes)
 			parent.removeChild(n);

@@ -80,6 +80,10 @@ public class SQLServicesTest {
 		// salary<1000 with dept_id not in Dev: T (Bob), F (Ann); dept_id IN with salary>=1000: F (Ann)
 		assertEquals("T:1 F:1 N:0 T:0 F:1 N:0", run(rules));
 		assertEquals("T:1", run(svc.getRules("SELECT name FROM dept", null, "")));
+		// Under two NOTs salary > 1000 decides as written: T (Ann), F (Bob); under one NOT
+		// dept_id = 2 decides when salary > 1000: F (Ann)
+		sql = "SELECT id FROM emp WHERE NOT (NOT salary > 1000 OR dept_id = 2)";
+		assertEquals("T:1 F:1 N:0 T:0 F:1 N:0", run(svc.getRules(sql, svc.getSchemaModel("", "", sql), "")));
 	}
 
 	@Test
