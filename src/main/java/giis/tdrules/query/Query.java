@@ -414,9 +414,9 @@ public class Query {
 		if (xn.isText()) {
 			return null;
 		}
-		// The node itself is tested first, and it matches any aggregate even when
-		// searchOnlyDistinct is true. Only descendants are filtered by the distinct flag.
-		if (Keyword.key(xn).isAggregateFunction()) {
+		// The node itself is tested first, with the same distinct filter as its descendants
+		if ((!searchOnlyDistinct && Keyword.key(xn).isAggregateFunction()) ||
+				(searchOnlyDistinct && Keyword.key(xn).isAggregateDistinctFunction())) {
 			return Keyword.key(xn);
 		}
 		// Searches all descendants depth first and returns the first match, so an aggregate nested

@@ -87,6 +87,9 @@ class QueryTest {
 		assertTrue(q.hasGroups());
 		assertTrue(query("select count(*), max(a) from t").hasGroups());
 		assertFalse(query("select a, max(a) from t").hasGroups());
+		XNodeList aggregates = query("select max(a), count(distinct b) from t").getSelectFields();
+		assertFalse(Query.hasAggregateDistinctFunctions(aggregates.get(0)));
+		assertTrue(Query.hasAggregateDistinctFunctions(aggregates.get(1)));
 	}
 
 	private static String aliases(XNodeList fields) {
