@@ -8,7 +8,7 @@ import giis.tdrules.openapi.model.TdRules;
 /**
  * Writes rules as XML: root sqlfpc (or sqlmutation) with children sql, parsedsql, error (only
  * when there is one) and fpcrules (or mutants) holding one fpcrule (or mutant) per rule. No
- * blank text is written between elements, as the rule count counts every child node.
+ * blank text is written between elements.
  */
 public class TdRulesXmlSerializer {
 

@@ -106,9 +106,8 @@ public class SQLRuleXml extends ContainerXml {
 		XNode xRules= getRulesRoot();
 		// Incorrect initialization
 		if (xRules==null) return 0;
-		// This counts every child node of the rules section, including any text nodes that
-		// separate the elements.
-		return xRules.childCount();
+		// Only the rule elements count, not the text nodes that separate them
+		return xRules.getChildren().size();
 	}
 	
 	/*

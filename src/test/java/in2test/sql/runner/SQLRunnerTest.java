@@ -125,6 +125,8 @@ public class SQLRunnerTest {
 	@Test
 	public void testCompareRunsGivesGainAndLoss() throws SQLException {
 		String xml = rules(SQL, false);
+		// the text between indented rules is no rule
+		assertEquals(6, new SQLRunner(new XNode(xml.replace("<fpcrule>", "\n  <fpcrule>"))).getRuleCount());
 		SQLRunner before = run(xml, "");
 		execute("INSERT INTO t VALUES (4, NULL, 'x'), (5, 3, NULL)");
 		SQLRunner after = run(xml, "");
