@@ -758,6 +758,8 @@ public abstract class SQLRunnerBase extends SQLRuleXml
 					    {
          		  ruleDead = runBody (dbw.getData(), sql, sqlRule, param, attrs, parsedsql, xNode, thisResult, queryTimeout);
          		  thisResult.update (countRule, countTry, ruleDead, queryTimer.getMilliSeconds (), "");
+         		  // Each row adds its own time, not the time since the first row
+         		  queryTimer.reset ();
          		  // Only the first row adds to count; later rows add 0, so count stays 1 per rule
          		  // while countt grows by 1 per row tried.
          		  countRule = 0;

@@ -8,6 +8,7 @@ import giis.portable.xml.tiny.XNode;
 import giis.sqlrules.app.sqlrules.SQLServices;
 import giis.tdrules.model.io.TdRulesXmlSerializer;
 import giis.tdrules.openapi.model.TdSchema;
+import giis.tdrules.query.params.DataParameterSet;
 
 import in2test.util.sql.Data;
 
@@ -16,6 +17,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -120,6 +123,21 @@ public class SQLRunnerTest {
 		SQLRunner runner = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> svc.runRules(xml, new DataParameters(""), null, 1));
 		assertEquals(1, runner.getErrorCount());
 		assertTrue(runner.getAllErrorsToString().contains("timeout"), runner.getAllErrorsToString());
+	}
+
+	@Test
+	public void testQueryTimeOfParameterRowsIsNotCumulative() throws SQLException {
+		execute("CREATE TABLE big AS SELECT x FROM SYSTEM_RANGE(1, 1500)");
+		XNode xml = new XNode(rules("SELECT id FROM t WHERE a > :mina", false));
+		xml.getChild("fpcrules").getChild("fpcrule").getChild("sql")
+				.setInnerText("SELECT b1.x FROM big b1, big b2 WHERE b1.x + b2.x < :mina");
+		DataParameterSet row = new DataParameterSet("<parameters><parameter name=\":mina\" value=\"0\"/></parameters>");
+		SQLRunner runner = svc.runRules(xml, new DataParameters(new ArrayList<>(List.of(row, row.cloneParameterSet(),
+				row.cloneParameterSet()))), null, 0);
+		// the query time of the rows fits in the time of the whole run, give or take a millisecond a row
+		XNode summary = runner.getSummarySection();
+		assertTrue(Long.parseLong(summary.getAttribute("qtime")) <= Long.parseLong(summary.getAttribute("gtime"))
+				+ runner.getCountTry() + 1, summary.outerXml());
 	}
 
 	@Test
