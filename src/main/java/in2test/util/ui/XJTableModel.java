@@ -691,9 +691,9 @@ public class XJTableModel extends AbstractTableModel
         // Checking columns that should appear _before_ other, not to be confused with the fixed columns
         if(!startColumns.isEmpty())
         {
-          // The loop stops at startColumns.size() so columns already moved to the front are not
-          // scanned again.
-          for (int i=etiquetas.size() - 1; i>=0 + startColumns.size(); i--)
+          // The loop stops at the columns already moved to the front, so they are not scanned again.
+          int moved = 0;
+          for (int i=etiquetas.size() - 1; i>=moved; i--)
           {
             if(Str.isIn(etiquetas.get(i), startColumns))
             {
@@ -702,6 +702,9 @@ public class XJTableModel extends AbstractTableModel
               // Each match is moved to index 0, so the start columns end up in the order they had
               // in the data.
               etiquetas.add(0, sav);
+              // The column shifted into position i is looked at next
+              moved++;
+              i++;
             }
           }
         }
