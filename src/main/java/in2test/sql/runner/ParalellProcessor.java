@@ -183,9 +183,11 @@ public class ParalellProcessor {
 	 */
 	public void shutdown() { 
 		// shutdownNow interrupts running tasks. The processor cannot submit again afterwards,
-		// because taskPool is null.
+		// because taskPool is null. The result thread is interrupted too, so that it ends if it
+		// still waits for tasks or results.
 		taskPool.shutdownNow(); 
 		taskPool=null; 		
+		resultProcessor.interrupt();
 		}
 
 	/**
@@ -323,6 +325,9 @@ public class ParalellProcessor {
 						if (doExit) return;
 					}
 				} // No more tasks
+				// A task that called abortTasks ends the loop too: the caller gets the exception
+				// that task submitted, or an abort exception, instead of a final result.
+				if (processor.isAborting()) throw abortException();
 				monitorMessage(name, "process final result", true);
 				// This runs only after the end marker was seen and no exception arrived.
 				TaskInfo gresult = processor.processFinalResult(); // Get final result to be obtained by caller
@@ -355,6 +360,12 @@ public class ParalellProcessor {
 			monitorMessage(name, "end wait for tasks", true); 
 			// Only -1 ends the loop; any other value means one more result to wait for.
 			return (nextTask.compareTo(-1) != 0);
+		}
+
+		private RuntimeException abortException() {
+			for (Object queued : taskResults)
+				if (((TaskInfo) queued).hasExceptions()) return ((TaskInfo) queued).getException();
+			return new RunnerException("ParalellProcessor [" + name + "]: tasks aborted");
 		}
 
 		private boolean processReceivedResult(TaskInfo result) {

@@ -1,6 +1,8 @@
 package in2test.sql.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -101,6 +105,57 @@ public class SQLRunnerTest {
 		// the failing rule counts as dead, the other rules run as before
 		assertEquals(4, runner.getDead());
 		assertTrue(runner.getAllErrorsToString().contains("NOCOLUMN"), runner.getAllErrorsToString());
+	}
+
+	@Test
+	public void testProcessorReportsAbortedTaskAndEndsOnShutdown() throws InterruptedException {
+		// the second task fails and calls abortTasks, as the processor asks, before the first one ends
+		ParalellProcessor pp = new ParalellProcessor("aborted", 2, 2);
+		CountDownLatch aborted = new CountDownLatch(1);
+		CountDownLatch submitted = new CountDownLatch(1);
+		pp.mainSubmitTask(new ProcessorTask() {
+			@Override
+			public void run() {
+				await(aborted);
+				submitResult();
+				submitted.countDown();
+			}
+		});
+		pp.mainSubmitTask(new ProcessorTask() {
+			@Override
+			public void run() {
+				processor.abortTasks();
+				aborted.countDown();
+				await(submitted);
+				throwException(new RuntimeException("task failed"));
+			}
+		});
+		assertThrows(RuntimeException.class, pp::mainGetFinalResult);
+		pp.shutdown();
+		// a processor shut down on an error before its final result lets its result thread end
+		Set<Thread> before = resultThreads();
+		ParalellProcessor idle = new ParalellProcessor("idle", 1, 1);
+		Set<Thread> started = resultThreads();
+		started.removeAll(before);
+		idle.shutdown();
+		for (Thread thread : started) {
+			thread.join(10000);
+			assertFalse(thread.isAlive());
+		}
+	}
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+	private static Set<Thread> resultThreads() {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof ParalellProcessor.ResultProcessor)
+				threads.add(thread);
+		return threads;
 	}
 
 	@Test
