@@ -159,14 +159,17 @@ public class SQLRunnerThreaded extends SQLRunner {
 				DataWrapper dbw = new DataWrapper(db);
 				logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done Getting connection from pool");
 				logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: calling runARuleFromTask");
-				runARuleFromTask(dbw, sql, param, ra, connectionRecoveryObject, xnRule, ruleCount);
-				logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done calling runARuleFromTask");
-				logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Returning connection to the pool");
-				// The wrapper's current Data is what goes back to the pool, so a replacement set
-				// during the rule is returned instead of the one taken.
-				db = dbw.getData();
-				dataPool.add(db);
-				logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done Returning connection to the pool");
+				try {
+					runARuleFromTask(dbw, sql, param, ra, connectionRecoveryObject, xnRule, ruleCount);
+					logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done calling runARuleFromTask");
+				} finally {
+					logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Returning connection to the pool");
+					// The wrapper's current Data is what goes back to the pool, so a replacement set
+					// during the rule is returned instead of the one taken; also when the rule throws.
+					db = dbw.getData();
+					dataPool.add(db);
+					logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done Returning connection to the pool");
+				}
 				logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Submitting Result");
 				submitResult();
 				logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done Submitting Result");
