@@ -652,6 +652,11 @@ public class XJTableModel extends AbstractTableModel
         startColumns = new ArrayList<String>();
       }
     }
+    else if (hasTotalRow && !datos.isEmpty())
+    {
+      // The total row of the earlier load goes, it is added again after the new rows
+      datos.remove(datos.size() - 1);
+    }
 
     // Loading all the rows (we also use this to init some arrays used for percentages and totals)
     int rowCount = 0;

@@ -23,4 +23,13 @@ class XJTableModelTest {
 		assertEquals("[c, d, a, b]", model.etiquetas.toString());
 	}
 
+	@Test
+	void testTotalRowIsLastAndOnlyOnce() {
+		XJTableModel model = new XJTableModel();
+		model.addColumn("a", null, null);
+		model.addColumn("b", 0, "int");
+		model.loadResultSet(ROWS);
+		model.loadResultSet(ROWS);
+		assertEquals("[[x, 2], [w, 1], [x, 2], [w, 1], [, 6]]", model.datos.toString());
+	}
 }
