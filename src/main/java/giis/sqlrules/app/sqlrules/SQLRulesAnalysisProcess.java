@@ -238,7 +238,9 @@ public class SQLRulesAnalysisProcess  {
 				// several queries can finish at the same time.
 				processor.lock();
 				try {
-					if (type.equals("f")||type.equals("m"))
+					if (type.equals("f"))
+						display.fpcVersion = runner.getVersion(true);
+					else if (type.equals("m"))
 						display.mutVersion = runner.getVersion(true);
 					ruleSummary.setAttribute("count", String.valueOf(runner.getCount()));
 					ruleSummary.setAttribute("countt", String.valueOf(runner.getCountTry()));
