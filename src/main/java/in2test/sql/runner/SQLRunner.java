@@ -299,7 +299,7 @@ public class SQLRunner extends SQLRunnerBase {
 			if(optimize && !parsedSqlOriginal.equals("") && sql.contains("UNION")) {
 				// Modify MUTANT query to appends ALL				
 				String compressedSql = this.compress(sql);
-				if(compressedSql.toLowerCase().contains("UNION SELECT")) {
+				if(compressedSql.contains("UNION SELECT")) {
 					log.trace("Query contains UNION");
 					// For UNION queries only
 					String unionAllSql = compressedSql.replace("UNION SELECT", "UNION ALL SELECT");
