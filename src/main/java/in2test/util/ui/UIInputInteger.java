@@ -46,7 +46,7 @@ public class UIInputInteger extends UIInput {
 	 * @return parsed text of the text field
 	 */
 	public long getLong() {
-		return Long.valueOf(txtContainer.getText());
+		return Long.valueOf(getText());
 	}
 	/**
 	 * @param defaultValue returned when no value is in text field
@@ -60,7 +60,7 @@ public class UIInputInteger extends UIInput {
 	 * @return parsed text of the text field
 	 */
 	public int getInt() {
-		return Integer.valueOf(txtContainer.getText());
+		return Integer.valueOf(getText());
 	}
 	/**
 	 * @param defaultValue returned when no value is in text field
