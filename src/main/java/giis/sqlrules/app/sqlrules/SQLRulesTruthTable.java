@@ -74,14 +74,17 @@ public class SQLRulesTruthTable extends JPanel implements ActionListener {
 
 	private void generateTruthTable() {
 		// A connection is taken from the panel each time, and the Data wrapper is closed once the
-		// table is built.
+		// table is built, or when building it fails.
 		Connection conn = cp.getConnection();
 		Data db=new Data("", new DataConnection(conn));
 		String sql = this.inSql.getText();
-		// If the hierarchy throws, db.close is never reached.
-		SQLConditionsHierarchy hierarchy=new SQLConditionsHierarchy(sql,db);
-		XNode table=hierarchy.getConditionTruthTable();
-		db.close();
+		XNode table;
+		try {
+			SQLConditionsHierarchy hierarchy=new SQLConditionsHierarchy(sql,db);
+			table=hierarchy.getConditionTruthTable();
+		} finally {
+			db.close();
+		}
 		this.inRulesTable.loadResultSet(table);
 		this.inRulesTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 	}
