@@ -20,10 +20,10 @@ public class PropertiesExt {
 	 public PropertiesExt(String propFileName) {
 		 this.prop=new Properties();
 		 this.propFile=propFileName;
-		 try {
-			 // The trimmed name is used to open the file, but the untrimmed name is kept for
-			 // messages.
-			 prop.load(new FileInputStream(propFileName.trim()));
+		 // The trimmed name is used to open the file, but the untrimmed name is kept for
+		 // messages.
+		 try (FileInputStream in=new FileInputStream(propFileName.trim())) {
+			 prop.load(in);
 		 } catch(IOException ex) {
 			 Log.error("in2test.util.Properties: Error reading properties file " + propFileName,ex);
 			 // The IOException, including a missing file, is logged but not attached as the cause.
