@@ -508,8 +508,9 @@ public class ParalellProcessor {
 				stopMonitor();
 				monitorWindow=monitor;
 				}
-			// When start is false and no window was ever registered, this dereferences null.
-			monitorWindow.setStarted(start);
+			// When start is false and no window was ever registered, there is nothing to stop.
+			if (monitorWindow != null)
+				monitorWindow.setStarted(start);
 			}
 	}
 	
