@@ -777,8 +777,8 @@ public abstract class SQLRunnerBase extends SQLRuleXml
           // time: 1 if it failed on the first row, 0 afterwards.
           thisResult.update (countRule, countTry, true, queryTimer.getMilliSeconds (), getShortMessage (dbw.getData(), msgErr));
           // Recovery may replace the Data inside dbw; run() reads it back so later rules use the
-          // new connection.
-          recoveryFromError (dbw, msgErr, connectionRecoveryObject, ruleCount);
+          // new connection. It gets the real message, so that a known error is recognised.
+          recoveryFromError (dbw, e.toString(), connectionRecoveryObject, ruleCount);
           }
         catch (Throwable e)
           {
