@@ -165,14 +165,16 @@ public class XJTableModel extends AbstractTableModel
     {
       TableColumnModel colModel = table.getColumnModel();
       int columnModelIndex = colModel.getColumnIndexAtX(e.getX());
+      // Nothing to sort right of the last column or before any data is loaded
+      if (columnModelIndex < 0 || datos.isEmpty())
+        return;
       // The clicked view column is turned into a model index, so sorting still works after the
       // user reorders columns.
       int modelIndex = colModel.getColumn(columnModelIndex).getModelIndex();
 
       log.trace("Sorting model index "+modelIndex+" : "+getColumnName(modelIndex));
-      // Compares the view index, not modelIndex; clicking right of the last column gives -1, which
-      // getColumn above rejects first.
-      if (columnModelIndex <= getColumnCount())
+      // Compares the view index, not modelIndex
+      if (columnModelIndex < getColumnCount())
       {
         sortOrders[modelIndex] = !sortOrders[modelIndex];
         // If it has percentages and totals, they should not be sorted as the others:
