@@ -264,6 +264,7 @@ public class SQLRulesAnalysisProcess  {
 				runner.close();
 				submitResult();
 			} catch (RuntimeException t) {
+				runner.close();
 				// Passes the failure to the processor instead of letting the worker thread end
 				// silently.
 				throwException(t);
