@@ -388,6 +388,8 @@ public class XJTableModel extends AbstractTableModel
     etiquetas = new LinkedList<String>();
     totalCodes = new LinkedList<String>();
     scales = new LinkedList<Double>();
+    // No column is totalized until one is added again
+    hasTotalRow = false;
 
     // Clearing this flag makes the next load take the column names from the data again.
     fixedStructure = false;
