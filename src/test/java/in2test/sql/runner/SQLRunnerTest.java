@@ -137,6 +137,7 @@ public class SQLRunnerTest {
 		ParalellProcessor idle = new ParalellProcessor("idle", 1, 1);
 		Set<Thread> started = resultThreads();
 		started.removeAll(before);
+		assertEquals(1, started.size());
 		idle.shutdown();
 		for (Thread thread : started) {
 			thread.join(10000);
