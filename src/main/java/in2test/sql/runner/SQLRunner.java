@@ -62,9 +62,9 @@ public class SQLRunner extends SQLRunnerBase {
 		setRecoveryQuery(sql, param);
 		dbms = StoreType.get(db.getDbmsVendor());
 		comparer = new RuleComparerWithOrder(db);
-		// rType 1 marks mutants, which need the original query's output stored as the expected
-		// result. rType 2 marks pure entailed queries, which need nothing stored.
-		if(rType == 1) {
+		// Mutants need the original query's output stored as the expected
+		// result. Full predicate rules are pure entailed queries, which need nothing stored.
+		if(rType == RuleType.MUTATION) {
 			// TODO Control mutants for more than one parameter
 			if(param!=null && param.size()>1) {
 				throw new RunnerException("Running mutants with multiple parameter sets is not allowed yet");
@@ -100,7 +100,7 @@ public class SQLRunner extends SQLRunnerBase {
 		if(optimizeOutputRowLimit) {
 			SQLRunnerOptimizer optimizer = new SQLRunnerOptimizer();
 			long maxRows;
-			if(rType == 1) {
+			if(rType == RuleType.MUTATION) {
 				// One row more than the expected output is enough to detect differences in size
 				maxRows = comparer.rowSize()+1;
 			} else {
@@ -111,14 +111,14 @@ public class SQLRunner extends SQLRunnerBase {
 			}
 			sqlRule = optimizer.getSqlWithMaxRows(dbms, sqlRule, maxRows);
 		}
-		if(rType == 1) {
+		if(rType == RuleType.MUTATION) {
 			// Compare with entailed result
 			if(optimizeUnionMutantComparison) {	
 				ruleDead = !comparer.equalOutputsOpt(db, sqlRule, param, xNode, sql, parsedSql, timeout);
 			} else {
 				ruleDead = !comparer.equalOutputs(db, sqlRule, param, timeout);
 			}
-		} else if(rType == 2){
+		} else if(rType == RuleType.FULLPREDICATE){
 			// No comparison needed since is a pure entailment; only checks for CLEAN or DEAD rules
 			ruleDead = !comparer.emptyOutput(db, sqlRule, param, timeout);
 		} else {

@@ -486,7 +486,7 @@ public abstract class SQLRunnerBase extends SQLRuleXml
     // empty SQL; only the first one applies.
     if (!error.equals (""))
       rResult.invalidate (error);
-    else if (rType == -1)
+    else if (rType == RuleType.UNKNOWN)
       rResult.invalidate ("SQLRunner.new: can't find any rule");
     else if (sql.equals(""))
       rResult.invalidate ("SQLRunner.new: can't find the SQL");
@@ -718,8 +718,8 @@ public abstract class SQLRunnerBase extends SQLRuleXml
     if (statusDisplay != null)
       {
       String type = "";
-      if (rType == 1) type = "Mutant";
-      else if (rType == 2) type = "Rule";
+      if (rType == RuleType.MUTATION) type = "Mutant";
+      else if (rType == RuleType.FULLPREDICATE) type = "Rule";
       statusDisplay.showRuleStatus (statusPrefix + type, ruleCount);
       }
 
