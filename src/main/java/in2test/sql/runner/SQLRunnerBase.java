@@ -520,8 +520,8 @@ public abstract class SQLRunnerBase extends SQLRuleXml
   
   protected synchronized void recoveryFromError (DataWrapper dbw, String errorMessage, SQLRunnerRecoveryInterface connectionRecoveryObject, int ruleCount)
     {
-    StoreType dbGype = StoreType.get (dbw.getData ().getDbmsVendor ());
-    String dbError = dbGype.getKnownError(errorMessage); 
+    StoreType dbType = StoreType.get (dbw.getData ().getDbmsVendor ());
+    String dbError = dbType.getKnownError(errorMessage); 
     // Errors known to the store type are only logged; the connection is recreated only for unknown
     // errors and only when a recovery object is given.
     if (!dbError.equals("unknown")) {
