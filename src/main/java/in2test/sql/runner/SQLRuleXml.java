@@ -51,26 +51,26 @@ public class SQLRuleXml extends ContainerXml {
 		// overwrites what was stored from the earlier one.
 		XIterator xi=new XIterator(mainRoot);
 		while (xi.hasNext()) {
-			String tType=xi.getNode().name();
-			if (tType.equals(SUMMARY_NAME)) sRoot=xi.getNode();
+			String sectionName=xi.getNode().name();
+			if (sectionName.equals(SUMMARY_NAME)) sRoot=xi.getNode();
 			else
-			if (tType.equals("mutants")) {
+			if (sectionName.equals("mutants")) {
 				rType=RuleType.MUTATION;
 				rRoot=xi.getNode();
 				elementName="mutant";
 			}
 			else
-			if (tType.equals("fpcrules")) {
+			if (sectionName.equals("fpcrules")) {
 				rType=RuleType.FULLPREDICATE;
 				rRoot=xi.getNode();
 				elementName="fpcrule";
 			}
 			else
-			if (tType.equals("sql")) sql=xi.getNode().innerText();
+			if (sectionName.equals("sql")) sql=xi.getNode().innerText();
 			else
-			if (tType.equals("parsedsql")) parsedsql=xi.getNode().innerText();
+			if (sectionName.equals("parsedsql")) parsedsql=xi.getNode().innerText();
 			else
-			if (tType.equals("error")) error=xi.getNode().innerText();
+			if (sectionName.equals("error")) error=xi.getNode().innerText();
 		}
 	}
 	
