@@ -189,8 +189,7 @@ public class ContainerXml {
 	public XNode addSectionUnique(String sectionName, XNode sectionNode) {
 		XNode section=getSection(sectionName);
 		if (section==null ) { 
-			XNode newSection=addSection(sectionName, "");
-			section=newSection; 
+			section=addSection(sectionName, "");
 		}
 		else section.setInnerText("");
 
@@ -306,13 +305,10 @@ public class ContainerXml {
 	}
 	
 	/**
-	 * The annotation sits above the Javadoc, so the Javadoc is not attached to the method.
-	 */
-	@Override
-	/**
 	 * Returns the String representation as toXmlDocument().
 	 * @return	A new String instance with the document XML format
 	 */
+	@Override
 	public String toString() { return toXmlDocument(); }
 
 	/**
