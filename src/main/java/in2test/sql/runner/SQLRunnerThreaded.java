@@ -64,7 +64,7 @@ public class SQLRunnerThreaded extends SQLRunner {
 		this.dataPool = dataPool;
 		// A null Data is passed because runBegin and the rule tasks take their connections from
 		// the pool.
-		super.run((Data)null,useParams,param,connectionRecoveryObject);
+		super.run(null,useParams,param,connectionRecoveryObject);
 		// Must come before super.runEnd; the empty runEnd override relies on ending being done
 		// here.
 		processor.mainGetFinalResult();
