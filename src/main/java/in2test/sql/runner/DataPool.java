@@ -74,7 +74,7 @@ public class DataPool {
 			db=dataFactory.getNewData();
 			// The vendor lookup runs for every new connection even when logging is off, so an
 			// unknown vendor fails inside get.
-			String dbType = giis.tdrules.store.stypes.StoreType.get(db.getDbmsVendor()).toString();
+			String dbType = StoreType.get(db.getDbmsVendor()).toString();
 			logWrite("DataPool.get: Creating new connection " + connectionCount++ + ", DBMS: " + dbType );
 		} 
 		finally {
