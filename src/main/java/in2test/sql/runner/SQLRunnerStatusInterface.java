@@ -6,7 +6,7 @@ package in2test.sql.runner;
 public interface SQLRunnerStatusInterface {
 	void showStatus(String status);
 	/**
-	 * Receives a table name and a row number to display.
+	 * Receives a rule type and a rule number to display.
 	 */
-	void showRuleStatus(String tableName, int rowNumber);
+	void showRuleStatus(String ruleType, int ruleId);
 }
