@@ -195,8 +195,7 @@ public class ParalellProcessor {
 	 * @return How many processor are available to this virtual machine.
 	 */
 	public static int getNumberOfProcessors() {
-	    Runtime runtime = Runtime.getRuntime();
-		return runtime.availableProcessors();
+		return Runtime.getRuntime().availableProcessors();
 	}
 	////////////////////////// Producer //////////////////////////////////////
 
@@ -278,13 +277,13 @@ public class ParalellProcessor {
 			
 		/**
 		 * New instance with results queue.
-		 * @param pipeline	Processor holding items
+		 * @param processor	Processor holding items
 		 * @param fifo	Returns results in fifo order retrieving internally from a cache instead of process results immediately.
 		 */
-		public ResultProcessor(ParalellProcessor pipeline, boolean fifo) { 
-			this.processor=pipeline; 
+		public ResultProcessor(ParalellProcessor processor, boolean fifo) { 
+			this.processor=processor; 
 			this.fifo=fifo; 
-			this.name=pipeline.getName();
+			this.name=processor.getName();
 			}
 
 		@Override
