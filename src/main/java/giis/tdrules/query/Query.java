@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Represents a query by an XML tree/DOM constructed by the {@link Parser}
+ * Represents a query by an XML tree/DOM constructed by the {@link giis.tdrules.query.io.QueryParser}
  * 
  * Allows iterating between its fields or obtain the SQL representation
  * 
@@ -1084,17 +1084,17 @@ public class Query {
 	 * more subqueries, they will be included in the list as well
 	 */
 	public XNodeList getAllSubqueryReferences() {
-		XNodeList allt = new XNodeList();
+		XNodeList allSubq = new XNodeList();
 		// Get all queries including subqueries but not derived tables
 		List<Query> allq = getAllQueries(xRoot, false, true);
 		// Index 0 is the query the search started from, and it is left out.
 		for (int i = 1; i < allq.size(); i++) {
 			Query q = allq.get(i);
 			if (q.isSubquery()) {
-				allt.add(q.xRoot);
+				allSubq.add(q.xRoot);
 			}
 		}
-		return allt;
+		return allSubq;
 	}
 
 	/**
