@@ -316,8 +316,7 @@ public class XJTable extends JTable
   {
     // A cell that is not a plain integer, such as empty text or a value over 2147483647, throws
     // NumberFormatException.
-    int result = Integer.parseInt(this.getValueAt(fila, colName).toString());
-    return result;
+    return Integer.parseInt(this.getValueAt(fila, colName).toString());
   }
 
   /**

@@ -813,9 +813,8 @@ public class XJTableModel extends AbstractTableModel
               index = etiquetas.indexOf(denominatorList.get(i));
               String denominator = totalValues.get(index).toString();
 
-              String percent = Str.ratio(numerator, denominator,
+              value = Str.ratio(numerator, denominator,
                   100, 100, "", total.equals("ipercent"));
-              value = percent;
               content.add(value);
             }
             catch(RuntimeException ex)
