@@ -525,14 +525,14 @@ public class XJTableModel extends AbstractTableModel
     {
       // Every column gets an entry so that totalValues, totalCodes, scales and clases stay aligned
       // by column index.
-      totalValues.add(String.valueOf(""));
+      totalValues.add("");
     }
 
     // Calculating the class (based on the object parameter)
     if(format==null)
     {
       // A missing format defaults to String.class.
-      clases.add(String.valueOf("x").getClass());
+      clases.add(String.class);
     }
     else
     {
@@ -721,7 +721,7 @@ public class XJTableModel extends AbstractTableModel
         for (int i=0; i<etiquetas.size(); i++)
         {
           // Every column starts as String; numeric columns are found after all rows are loaded.
-          clases.add(String.valueOf("x").getClass());
+          clases.add(String.class);
             // because we don't know the actual type until the value is set.
         }
 
@@ -852,7 +852,7 @@ public class XJTableModel extends AbstractTableModel
         // A column becomes Long only when every non-empty value in it parses as a long.
         if(mayBeNumeric(i))
         {
-          clases.set(i,new Long(0).getClass());
+          clases.set(i,Long.class);
         }
       }
     }
