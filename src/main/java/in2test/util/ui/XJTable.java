@@ -393,7 +393,7 @@ public class XJTable extends JTable
   }
 
   /**
-   * Selecci«n de una celda (expl«cita, en su intersecci«n)
+   * Selección de una celda (explícita, en su intersección)
    * @param fila Position in the view
    * @param columna Position in the view
    */

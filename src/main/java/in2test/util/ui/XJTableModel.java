@@ -833,9 +833,9 @@ public class XJTableModel extends AbstractTableModel
       datos.add(content);
     }
 
-    // Inicializa el array de bool que indica si la ordenaci«n de cada columna es ASC o DESC.
+    // Inicializa el array de bool que indica si la ordenación de cada columna es ASC o DESC.
     // Por defecto false, es decir:
-    // En funci«n de como se ordene en la 1ª selecci«n sera el comportamiento en las precedentes
+    // En función de como se ordene en la 1ª selección sera el comportamiento en las precedentes
     sortOrders=new boolean[etiquetas.size()];
     // Every load resets all columns to false, so the first header click on any column sorts
     // ascending.
