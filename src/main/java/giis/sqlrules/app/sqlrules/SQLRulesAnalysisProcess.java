@@ -32,15 +32,15 @@ import org.slf4j.LoggerFactory;
  */
 public class SQLRulesAnalysisProcess  {
 	protected static final Logger log=LoggerFactory.getLogger(SQLRulesAnalysisProcess.class);
-	SQLRules.DataFactory beforeData;
+	SQLRules.DataFactory dataFactory;
 	SQLRulesStatusDisplay display;
 	QueryParser parser;
 	SQLToolsTemplate.ConnectionPanel cp;
 	SQLRules.UserParameters param;
 	boolean doGenerate,doRun,fpc,mut;
 
-	public SQLRulesAnalysisProcess(SQLRules.DataFactory beforeData, SQLRulesStatusDisplay display, QueryParser parser, SQLToolsTemplate.ConnectionPanel cp, SQLRules.UserParameters param, boolean doGenerate, boolean doRun, boolean fpc, boolean mut) {
-		this.beforeData=beforeData;
+	public SQLRulesAnalysisProcess(SQLRules.DataFactory dataFactory, SQLRulesStatusDisplay display, QueryParser parser, SQLToolsTemplate.ConnectionPanel cp, SQLRules.UserParameters param, boolean doGenerate, boolean doRun, boolean fpc, boolean mut) {
+		this.dataFactory=dataFactory;
 		this.display=display;
 		this.parser=parser;
 		this.cp=cp;
@@ -61,7 +61,7 @@ public class SQLRulesAnalysisProcess  {
 		int numRunnerThreads=numRuleThreads;
 		ParalellProcessor processor=null;
 		ThreadPoolExecutor taskPool=null;
-		DataPool beforeDataPool=null;
+		DataPool dbPool=null;
 		try {
 			ParalellProcessor.startMonitor(ParalellProcessor.getMonitoring() ? new SQLRulesMonitorWindow() : null,true);
 			ThreadPoolExecutor runnerPool=ParalellProcessor.getTaskPool(numRunnerThreads);
@@ -69,7 +69,7 @@ public class SQLRulesAnalysisProcess  {
 			// executions inside a query, both sized from the same thread setting.
 			processor=new ParalellProcessor("runner",numRunnerThreads,numRunnerThreads,runnerPool);//el numthreads de los runner es para part.y el poolSize tiene el numtareas maximo del pool
 			taskPool=ParalellProcessor.getTaskPool(numRuleThreads);
-			beforeDataPool = beforeData.getNewDataPool();
+			dbPool = dataFactory.getNewDataPool();
 			int queryCount = parser.getCount();
 
 			// The summary list and the rules list are sized to the query count before the loop,
@@ -146,7 +146,7 @@ public class SQLRulesAnalysisProcess  {
 					DataParameters queryParam=new DataParameters(parser.getDataParameters(i));
 					// Submits asynchronously; results are collected later by mainGetFinalResult,
 					// so the summary may still change after this loop ends.
-					doCoverageAnalysis(queryId, processor, beforeDataPool,taskPool, numRuleThreads ,queryTimeout, queryParam.cloneParameters(), beforeData, display, display.rulesSummaryList.get(i),display.allRules,type,doRun);
+					doCoverageAnalysis(queryId, processor, dbPool,taskPool, numRuleThreads ,queryTimeout, queryParam.cloneParameters(), dataFactory, display, display.rulesSummaryList.get(i),display.allRules,type,doRun);
 					// Requests garbage collection between queries, since each query may hold large
 					// rule documents.
 					System.gc();
@@ -165,8 +165,8 @@ public class SQLRulesAnalysisProcess  {
 				processor.shutdown();
 			if(taskPool!=null)
 				taskPool.shutdownNow();
-			if(beforeDataPool!=null)
-				beforeDataPool.close();
+			if(dbPool!=null)
+				dbPool.close();
 		}
 	}
 
@@ -182,7 +182,7 @@ public class SQLRulesAnalysisProcess  {
 		runner.setStatusDisplay(display);
 		runner.setStatusPrefix("Query " + queryId + " ");
 		runner.setTimeout(queryTimeout);
-		RunnerProcessor runnerProcessor=new RunnerProcessor(runner, queryId, dbPool, taskPool, numThreads, param, beforeData,
+		RunnerProcessor runnerProcessor=new RunnerProcessor(runner, queryId, dbPool, taskPool, numThreads, param, dataFactory,
 				display, ruleSummary, allRules,type, doRun);
 		processor.mainSubmitTask(runnerProcessor);
 	}
