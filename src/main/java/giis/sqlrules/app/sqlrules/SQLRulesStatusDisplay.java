@@ -118,8 +118,8 @@ public class SQLRulesStatusDisplay implements SQLRunnerStatusInterface {
 	public String getRuleSummary(int queryId, String fieldName) {
 		// The field name is compared ignoring case; an empty string means the field has not been
 		// set.
-		XNode xText=rulesSummaryList.get(queryId-1);
-		XIterator xi=new XIterator(xText);
+		XNode ruleSummary=rulesSummaryList.get(queryId-1);
+		XIterator xi=new XIterator(ruleSummary);
 		while(xi.hasNext())
 			if(xi.getNode().name().equalsIgnoreCase(fieldName))
 				return xi.getNode().innerText();
@@ -203,12 +203,12 @@ public class SQLRulesStatusDisplay implements SQLRunnerStatusInterface {
 	public void resetRulesExecution(int queryId) {
 		// Blanks only the execution counters and the error text; the sql, error and count fields
 		// are kept so the rules can be run again.
-		XNode xText=rulesSummaryList.get(queryId-1);
-		xText.setAttribute("dead","");
-		xText.setAttribute("deadt","");
-		xText.setAttribute("countt","");
-		xText.setAttribute("errors","");
-		XNode xErr=xText.getChild("errlist");
+		XNode ruleSummary=rulesSummaryList.get(queryId-1);
+		ruleSummary.setAttribute("dead","");
+		ruleSummary.setAttribute("deadt","");
+		ruleSummary.setAttribute("countt","");
+		ruleSummary.setAttribute("errors","");
+		XNode xErr=ruleSummary.getChild("errlist");
 		if (xErr!=null){
 			xErr.setInnerText("");
 		}
